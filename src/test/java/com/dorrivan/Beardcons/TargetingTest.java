@@ -147,6 +147,7 @@ public class TargetingTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(locations.getLocationUpdateListeners().isEmpty());
         assertTrue(target.awaitRequest("Geo-Demo", 10000));
+        assertTrue(await(() -> queued("internalaction=Location", "lat.&a=040.2")));
 
         ListAdapter drawer = ((ListView) activity.findViewById(R.id.left_drawer)).getAdapter();
         assertTrue(await(() -> drawer.getCount() == 12 && ((MainMenuActivity.Flair) drawer.getItem(11)).overlayBit != null));
