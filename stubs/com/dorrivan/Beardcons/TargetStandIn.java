@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -98,7 +99,7 @@ public final class TargetStandIn {
         String path = exchange.getRequestURI().getPath();
         byte[] body = files.get(path);
         String type = "application/octet-stream";
-        List<String> names = new CopyOnWriteArrayList<>();
+        List<String> names = new ArrayList<>();
         if (path.startsWith("/rest/v2/batchmbox")) {
             try {
                 body = answer(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), names);

@@ -88,16 +88,14 @@ public class PhotoTest {
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         BeardOverlay overlay = addFlair(0);
         // The system's media provider, which hands the camera a content Uri for the temp file.
-        final File[] scanned = new File[1];
         Robolectric.setupContentProvider(MediaProviderStandIn.class, MediaStore.AUTHORITY);
-        MediaProviderStandIn.scanned = scanned;
 
         Intent chooser = clickCamera();
         assertEquals(Intent.ACTION_PICK, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         Parcelable[] extra = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
         Intent capture = (Intent) extra[0];
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        File photo = scanned[0];
+        File photo = MediaProviderStandIn.scanned;
         assertEquals(pictures, photo.getParentFile());
         assertTrue(photo.getName().startsWith("LOL_") && photo.getName().endsWith(".jpg"));
 
@@ -116,7 +114,7 @@ public class PhotoTest {
 
     /** Stands in for the device's media provider: answers a file scan with a content Uri. */
     public static class MediaProviderStandIn extends android.content.ContentProvider {
-        static File[] scanned;
+        static File scanned;
 
         @Override public boolean onCreate() { return true; }
         @Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
@@ -127,7 +125,7 @@ public class PhotoTest {
 
         @Override
         public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
-            scanned[0] = new File(arg);
+            scanned = new File(arg);
             android.os.Bundle out = new android.os.Bundle();
             out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
             return out;
