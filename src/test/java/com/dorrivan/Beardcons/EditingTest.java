@@ -36,14 +36,12 @@ public class EditingTest {
     private MainMenuActivity activity;
     private RelativeLayout layout;
     private DrawerLayout drawer;
-    private ListView drawerList;
 
     @Before
     public void startApp() {
         activity = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         layout = activity.findViewById(R.id.imageRelativeLayout);
         drawer = activity.findViewById(R.id.drawer_layout);
-        drawerList = activity.findViewById(R.id.left_drawer);
     }
 
     /** Lets the drawer's slide run: the host draws no frames of its own, so the test draws them. */
@@ -56,12 +54,20 @@ public class EditingTest {
         }
     }
 
+    /** Taps the drawer's item at this position; returns the overlay that it added to the picture. */
+    static BeardOverlay tapDrawerItem(MainMenuActivity activity, int position) {
+        ListView list = activity.findViewById(R.id.left_drawer);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        RelativeLayout picture = activity.findViewById(R.id.imageRelativeLayout);
+        return (BeardOverlay) picture.getChildAt(picture.getChildCount() - 1);
+    }
+
     private BeardOverlay addFlair(int position) {
         activity.findViewById(R.id.btnFlair).performClick();
         idle();
-        drawerList.performItemClick(drawerList.getAdapter().getView(position, null, drawerList), position, position);
+        BeardOverlay overlay = tapDrawerItem(activity, position);
         idle();
-        return (BeardOverlay) layout.getChildAt(layout.getChildCount() - 1);
+        return overlay;
     }
 
     private static boolean selected(BeardOverlay overlay) {

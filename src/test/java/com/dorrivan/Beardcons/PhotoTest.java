@@ -24,7 +24,6 @@ import android.os.Looper;
 import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import java.io.File;
@@ -58,10 +57,9 @@ public class PhotoTest {
     }
 
     private BeardOverlay addFlair(int position) {
-        ListView drawerList = activity.findViewById(R.id.left_drawer);
-        drawerList.performItemClick(drawerList.getAdapter().getView(position, null, drawerList), position, position);
+        BeardOverlay overlay = EditingTest.tapDrawerItem(activity, position);
         shadowOf(Looper.getMainLooper()).idle();
-        return (BeardOverlay) layout.getChildAt(layout.getChildCount() - 1);
+        return overlay;
     }
 
     private static void writeJpeg(File file, int width, int height) throws Exception {

@@ -189,8 +189,7 @@ public class TargetingTest {
     @Test
     public void usageReportsAreQueuedWithTheAppsValues() throws Exception {
         MainMenuActivity activity = startApp(false);
-        ListView drawer = activity.findViewById(R.id.left_drawer);
-        drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, 0);
+        EditingTest.tapDrawerItem(activity, 0);
         assertTrue(await(() -> queued("pageName=MainView")
                 && queued("action=ItemAdded", "ItemName=Alan")
                 && queued("internalaction=LifetimeValueIncrease", "increase=2")));
