@@ -177,6 +177,8 @@ public class MainMenuActivity extends Activity implements FlairRootView, Locatio
         super.onPause();
         
         Config.pauseCollectingLifecycleData();
+        // onResume asks for location updates again.
+        locationManager.removeUpdates(this);
     }
 
     ///==============================================================================================
@@ -207,15 +209,16 @@ public class MainMenuActivity extends Activity implements FlairRootView, Locatio
         String fileName = "beard_lol.jpg";
         File cacheDir = getCacheDir();
         File file = new File(cacheDir, fileName);
-        file.setReadable(true, false);
         FileOutputStream fo = null;
         try {
             file.createNewFile();
+            file.setReadable(true, false);
             fo = new FileOutputStream(file);
             fo.write(bytes.toByteArray());
             fo.close();
 
         } catch (Exception e) {
+            try { if (fo != null) fo.close(); } catch (IOException ignored) {}
             // by default, just say we were unable to set up a file
             AlertDialog alert = new AlertDialog.Builder(this).create();
             alert.setTitle("Uh oh...");
@@ -311,8 +314,8 @@ public class MainMenuActivity extends Activity implements FlairRootView, Locatio
     // Lets the user pick an image from the gallery or take one with the camera
     ///==============================================================================================
     public void btnCameraClicked(View v) {
-        // The gallery pick reads from internal storage content.
-        Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        // The gallery pick reads from the user's images on shared storage.
+        Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         List<Intent> intentList = new ArrayList<Intent>();
 
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -348,15 +351,16 @@ public class MainMenuActivity extends Activity implements FlairRootView, Locatio
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             if(requestCode == IMAGE_SOURCE_SELECTOR) {
-                // Clearing the layout drops every overlay view from the picture. The photo and
-                // trash views are re-added in that order, so the trash sits above the photo.
+                // Clearing the layout and the list drops every overlay from the picture. The photo
+                // and trash views are re-added in that order, so the trash sits above the photo.
                 _imageLayout.removeAllViews();
+                beardOverlays.clear();
                 _imageLayout.addView(_pictureImageView);
                 _imageLayout.addView(_trashImageView);
-                // A null result intent is taken to mean the camera was used: the camera was given
+                // A result without a Uri is taken to mean the camera was used: the camera was given
                 // EXTRA_OUTPUT, so the photo is read back from _currentPhotoPath rather than from
                 // the intent.
-                if (data == null) {
+                if (data == null || data.getData() == null) {
                     Analytics.trackState("Camera", null);
                     loadImage();
                 } else {
@@ -366,8 +370,8 @@ public class MainMenuActivity extends Activity implements FlairRootView, Locatio
                 }
 
                 HashMap<String, Object> cdata = new HashMap<String, Object>();
-                // Uses the same null test as above to tell camera from gallery.
-                cdata.put("PhotoSource", data == null ? "Camera" : "CameraRoll");
+                // Uses the same test as above to tell camera from gallery.
+                cdata.put("PhotoSource", data == null || data.getData() == null ? "Camera" : "CameraRoll");
                 Analytics.trackAction("PhotoPicked", cdata);
                 
                 Analytics.trackLifetimeValueIncrease(MainMenuActivity.LTV_NEW_PICTURE_VALUE, null);
@@ -707,20 +711,7 @@ public class MainMenuActivity extends Activity implements FlairRootView, Locatio
                             final Flair newFlair = new Flair(obj);
                             
                             // Here image and overlayName hold URLs to download, unlike the bundled
-                            // flairs where they are drawable names. The flair is listed before its
-                            // bitmaps are set.
-                            flairs.add(newFlair);
-                            
-                            // The adapter change is announced on the UI thread, since list
-                            // adapters must be notified there.
-                            runOnUiThread(new Runnable() {
-                                  @Override
-                                  public void run() {
-                                      flairsAdapter.notifyDataSetChanged();
-                                  }
-                                });
-                            
-                            
+                            // flairs where they are drawable names.
                             
                             // Two separate tasks are needed because an AsyncTask instance can be
                             // executed only once. Each get() blocks this callback until that
@@ -738,6 +729,16 @@ public class MainMenuActivity extends Activity implements FlairRootView, Locatio
                             	newFlair.overlayBit = od.get();
                             } catch (InterruptedException | ExecutionException e) {
                             }
+                            
+                            // The flair is listed once its bitmaps are set, on the UI thread, since
+                            // list adapters must be changed and notified there.
+                            runOnUiThread(new Runnable() {
+                                  @Override
+                                  public void run() {
+                                      flairs.add(newFlair);
+                                      flairsAdapter.notifyDataSetChanged();
+                                  }
+                                });
                         } catch (Throwable t) {
                             Log.e("My App", "Could not parse malformed JSON: \"" + json + "\"");
                         }

@@ -59,17 +59,25 @@ public class SaveToGallery extends Activity
 	        {
 	            bos.write(buffer, 0, len);
 	        }
+	        inputStream.close();
 	    }
-	    catch (Exception e) {}
+	    catch (Exception e)
+	    {
+			AlertDialog alert = new AlertDialog.Builder(this).create();
+			alert.setTitle("Uh oh...");
+			alert.setMessage("We couldn't read the picture to save, please try again");
+			alert.show();
+			kickGoAway(2000);
+			return;
+	    }
 	    
 		FileOutputStream fos = null;
-		
-		file.setReadable(true, false);
-		file.setWritable(true, false);
 		
 		try
 		{
 			file.createNewFile();
+			file.setReadable(true, false);
+			file.setWritable(true, false);
 			fos = new FileOutputStream(file);
 
 			fos.write(bos.toByteArray());
@@ -77,6 +85,7 @@ public class SaveToGallery extends Activity
 		}
 		catch (Exception e)
 		{
+			try { if (fos != null) fos.close(); } catch (Exception ignored) {}
 			AlertDialog alert = new AlertDialog.Builder(this).create();
 			alert.setTitle("Uh oh...");
 			alert.setMessage("We couldn't create the file on your device, please try again"); 

@@ -108,6 +108,11 @@ public class PhotoTest {
         assertEquals(20, shownBitmap().getHeight());
         assertNull(overlay.getParent());
         assertSame(layout, picture.getParent());
+
+        // Some cameras return an empty result intent: the photo is still read from the file.
+        writeJpeg(photo, 120, 40);
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        assertEquals(30, shownBitmap().getWidth());
     }
 
     /** Stands in for the device's media provider: answers a file scan with a content Uri. */
@@ -134,6 +139,7 @@ public class PhotoTest {
     public void galleryPickShowsThatImageAndCancelChangesNothing() throws Exception {
         BeardOverlay overlay = addFlair(0);
         Intent chooser = clickCamera();
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
         // No app handles the camera here, so only the gallery is offered.
         assertNull(chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS));
 
@@ -210,6 +216,16 @@ public class PhotoTest {
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(saved[0]), scan.getData());
         finishAfter(saver, 1500);
+    }
+
+    @Test
+    public void saveOfAnImageThatCannotBeReadShowsTheAlertAndWritesNothing() throws Exception {
+        SaveToGallery saver = startSaveToGallery(new File(activity.getCacheDir(), "missing.jpg"));
+
+        assertEquals("Uh oh...", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals(0, pictures.listFiles((dir, name) -> name.startsWith("beard_")).length);
+        assertTrue(shadowOf(activity.getApplication()).getBroadcastIntents().isEmpty());
+        finishAfter(saver, 2500);
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -155,6 +156,16 @@ public class TargetingTest {
         assertEquals("Provo", flair.name);
         assertTrue(flair.imageBit.sameAs(BitmapFactory.decodeByteArray(image, 0, image.length)));
         assertTrue(flair.overlayBit.sameAs(BitmapFactory.decodeByteArray(overlay, 0, overlay.length)));
+    }
+
+    @Test
+    public void pauseStopsLocationUpdatesAndResumeStartsThem() {
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<MainMenuActivity> screen = Robolectric.buildActivity(MainMenuActivity.class).setup();
+        screen.pause();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+        screen.resume();
+        assertFalse(locations.getLocationUpdateListeners().isEmpty());
     }
 
     @Test
