@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2 to J6: the drawer, adding, selecting, moving and deleting overlays on the main screen. */
+/** The drawer, adding, selecting, moving and deleting overlays on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EditingTest {
     private MainMenuActivity activity;

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the main screen opens with the blank picture and the drawer filled from Flairs.json. */
+/** The main screen opens with the blank picture and the drawer filled from Flairs.json. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J7 to J9: picking a photo, sharing the picture and saving it to the gallery. */
+/** Picking a photo, sharing the picture and saving it to the gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
     private MainMenuActivity activity;

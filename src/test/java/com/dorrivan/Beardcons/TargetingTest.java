@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J10 to J13: the welcome page, the location flair and the usage reports, against the Target stand-in. */
+/** The welcome page, the location flair and the usage reports, against the Target stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TargetingTest {
     private static final String WELCOME = "<html><body><h1>Welcome to Beardcons</h1></body></html>";
@@ -196,7 +196,7 @@ public class TargetingTest {
         return false;
     }
 
-    /** J13: the SDK's debug log, which the app turns on, shows each report queued for the server. */
+    /** The SDK's debug log, which the app turns on, shows each report queued for the server. */
     @Test
     public void usageReportsAreQueuedWithTheAppsValues() throws Exception {
         MainMenuActivity activity = startApp(false);
