@@ -48,7 +48,7 @@ public class BeardOverlay extends ImageView
     private float minYForDelete;
     
     // Make screen density accessible
-    private final float screenDensity = getResources().getDisplayMetrics().density;;
+    private final float screenDensity = getResources().getDisplayMetrics().density;
     
     // Tracking booleans
     private volatile Boolean tapTracked = false;
@@ -220,8 +220,6 @@ public class BeardOverlay extends ImageView
         			// Angle change since the second finger went down. For example, 10 degrees then
         			// 40 degrees rotates by 30.
         			float r = newRot - startRotation;
-        			float[] values = new float[9];
-        			matrix.getValues(values);
         			//Post rotate
         			matrix.postRotate(r, getCenter(rectPoints).x, getCenter(rectPoints).y);
         			//Fire flair rotate gesture action (once per flair);

@@ -721,11 +721,9 @@ public class MainMenuActivity extends Activity implements FlairRootView, Locatio
                             try {
                             	
                             	di.execute(newFlair.image);
-                            	Bitmap bitmap = di.get();
-                            	newFlair.imageBit = bitmap;
+                            	newFlair.imageBit = di.get();
                             	
                             	od.execute(newFlair.overlayName);
-                            	Bitmap bitmap2 = od.get();
                             	newFlair.overlayBit = od.get();
                             } catch (InterruptedException | ExecutionException e) {
                             }
