@@ -18,7 +18,7 @@ public class AcquisitionWebView extends Activity {
         setContentView(R.layout.webview);
         
         //Get the HTML that was passed in with the intent
-        String acquisitionContent = getIntent().getStringExtra("com.dorrivan.htmlcontent");
+        String acquisitionContent = getIntent().getStringExtra(MainMenuActivity.HTML_CONTENT);
         // The extra is null when the launching intent does not carry it.
         WebView myWebView = (WebView) findViewById(R.id.acquisitionWebView);
         

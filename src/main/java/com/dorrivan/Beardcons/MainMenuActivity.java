@@ -678,13 +678,13 @@ public class MainMenuActivity extends Activity implements FlairRootView, Locatio
     
     public static void runAcquisitionTargeting() {
             String failString = "target-failed";
-            // failString is what the callback receives when targeting yields no content. The
-            // callback compares against the same literal.
+            // failString is what the callback receives when targeting yields no content, and what
+            // it compares against.
             TargetLocationRequest request = Target.createRequest("Acquisition-Demo", failString, null);
             Target.loadRequest(request, new Target.TargetCallback<String>() {
                 @Override
                 public void call(String adjustedContent) {
-                    if(!adjustedContent.equals("target-failed")){
+                    if(!adjustedContent.equals(failString)){
                     	// This depends on mainMenuActivity having been set in onCreate, because
                     	// this method is static.
                     	mainMenuActivity.launchAcquisitionWebView(adjustedContent);
@@ -705,7 +705,7 @@ public class MainMenuActivity extends Activity implements FlairRootView, Locatio
             Target.loadRequest(request, new Target.TargetCallback<String>() {
             	@Override
             	public void call(String json) {
-                    if(!json.equals("target-failed")){
+                    if(!json.equals(failString)){
                         try {
                             JSONObject obj = new JSONObject(json);
                             final Flair newFlair = new Flair(obj);

@@ -38,7 +38,7 @@ public class SaveToGallery extends Activity
 		
 		Bundle extras = getIntent().getExtras();
 		// Expects the launching intent to carry the image Uri under EXTRA_STREAM.
-		Uri uri = (Uri) extras.get("android.intent.extra.STREAM");
+		Uri uri = (Uri) extras.get(Intent.EXTRA_STREAM);
 		
 		// For a save at 14:05:09 this gives beard_<yyyyMMdd>_140509.jpg, so two saves in the same
 		// second share one name.
