@@ -20,7 +20,7 @@ public class AcquisitionWebView extends Activity {
         //Get the HTML that was passed in with the intent
         String acquisitionContent = getIntent().getStringExtra(MainMenuActivity.HTML_CONTENT);
         // The extra is null when the launching intent does not carry it.
-        WebView myWebView = (WebView) findViewById(R.id.acquisitionWebView);
+        WebView myWebView = findViewById(R.id.acquisitionWebView);
         
         //Set the WebView Settings
         WebSettings settings = myWebView.getSettings();

@@ -118,16 +118,16 @@ public class MainMenuActivity extends Activity implements FlairRootView, Locatio
         // initialize the tracker for the application
         Config.setContext(this);
         
-        _pictureImageView = (ImageView)findViewById(R.id.imgPicture);
-        _trashImageView = (ImageView)findViewById(R.id.imgTrash);
-        _imageLayout = (RelativeLayout)findViewById(R.id.imageRelativeLayout);
+        _pictureImageView = findViewById(R.id.imgPicture);
+        _trashImageView = findViewById(R.id.imgTrash);
+        _imageLayout = findViewById(R.id.imageRelativeLayout);
         _pictureImageView.setImageResource(R.drawable.blank_picture);
 
         itemTitles = getResources().getStringArray(R.array.overlays_array);
 
         // bind the ListView
-        drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
-        drawerList = (ListView)findViewById(R.id.left_drawer);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerList = findViewById(R.id.left_drawer);
         flairs = new ArrayList<Flair>();
         readJsonFlair();
         flairsAdapter = new FlairsAdapter(this.getApplicationContext(), flairs);
@@ -784,8 +784,8 @@ public class MainMenuActivity extends Activity implements FlairRootView, Locatio
               convertView = LayoutInflater.from(getContext()).inflate(R.layout.drawer_list_item, null);
            }
            
-           TextView flairName = (TextView) convertView.findViewById(R.id.drawerItemName);
-           ImageView flairImg = (ImageView) convertView.findViewById(R.id.drawerImage);
+           TextView flairName = convertView.findViewById(R.id.drawerItemName);
+           ImageView flairImg = convertView.findViewById(R.id.drawerImage);
                       
            // Populate the data into the template view using the data object
            flairName.setText(flair.name);
