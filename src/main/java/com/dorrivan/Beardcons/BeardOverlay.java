@@ -25,7 +25,7 @@ public class BeardOverlay extends ImageView
     private Matrix matrix = new Matrix();
     private Matrix savedMatrix = new Matrix();
 
-    // Interface on which FlairView sits.  Used to communicate remove
+    // Interface on which this overlay sits.  Used to communicate remove
     // action.
     private FlairRootView rootView;
 

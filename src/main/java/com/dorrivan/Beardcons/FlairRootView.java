@@ -6,6 +6,6 @@ public interface FlairRootView
     /**
      * BeardOverlay passes (true, true) while the finger is inside the delete corner.
      */
-    public void ToggleTrashCan(Boolean setToVisible, Boolean changeTrashImage);
+    public void ToggleTrashCan(Boolean visible, Boolean highlighted);
 
 }

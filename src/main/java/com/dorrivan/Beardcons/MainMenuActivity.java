@@ -391,11 +391,11 @@ public class MainMenuActivity extends Activity implements FlairRootView, Locatio
     /**
      * The new overlay becomes the selected one, and the previously selected overlay is deselected.
      */
-    public void addView(Bitmap flairI){
+    public void addView(Bitmap overlayBitmap){
     	
     	deselectCurrentBeard();
     	
-    	selectedBeard = new BeardOverlay(this, this, flairI);
+    	selectedBeard = new BeardOverlay(this, this, overlayBitmap);
     	// The id is the overlay count at the moment of adding, e.g. 0 for the first and 3 when
     	// three are already placed.
     	selectedBeard.setId(beardOverlays.size()); 
@@ -546,20 +546,20 @@ public class MainMenuActivity extends Activity implements FlairRootView, Locatio
     private void readJsonFlair(){
 
         JSONObject jsonRootObj;
-        JSONArray jsonFlarArray = null;
+        JSONArray jsonFlairArray = null;
         try{
             jsonRootObj = new JSONObject(loadFlairs());
-            jsonFlarArray = jsonRootObj.getJSONArray("flairs");
+            jsonFlairArray = jsonRootObj.getJSONArray("flairs");
         }catch (JSONException ex)
         {
             Log.e("Beardcons", "Unable to parse flairs json file. Exception: " + ex);
         }
 
-        for(int i=0; i<jsonFlarArray.length(); i++)
+        for(int i=0; i<jsonFlairArray.length(); i++)
         {
             Flair flair = null;
             try{
-                flair = new Flair(jsonFlarArray.getJSONObject(i));
+                flair = new Flair(jsonFlairArray.getJSONObject(i));
                 // JSON image names are drawable resource names without extension, e.g.
                 // "steve_image" resolves to R.drawable.steve_image.
                 int imgID = getApplicationContext().getResources().getIdentifier(flair.image, "drawable", getApplicationContext().getPackageName());
@@ -637,8 +637,8 @@ public class MainMenuActivity extends Activity implements FlairRootView, Locatio
 			Toast.makeText(this, "Could not open GPS service", Toast.LENGTH_LONG).show();
 		} else {
 
-			Criteria criteria1 = new Criteria();
-			locationProvider = locationManager.getBestProvider(criteria1, false);
+			Criteria anyCriteria = new Criteria();
+			locationProvider = locationManager.getBestProvider(anyCriteria, false);
 
 			// Both the best provider (chosen without criteria and possibly disabled) and the
 			// network provider are registered with zero minimum time and distance. Whichever
